@@ -89,17 +89,14 @@ public class PmPushMalPlanImpl implements MalPushPlanService {
                     itr.remove();
                 }
             }
-            // The existing plans are saved before the push and before the org and quantity checks.
-            // A later check failure still leaves these saves in place.
-            MalPlan.batchSave(malPlans);
             List<DynamicObject> targetDatas = new ArrayList<>();
             try {
                 targetDatas = MalBizFowUtil.pushBySrcIdMap(APPLY_PLAN_RULE, PM_PURAPPLYBILL, srcIdSrcEntryIdsMap, "billentry", "mal_plan");
             } catch (KDBizException e) {
                 log.warn("下推采购计划失败：" + e.getMessage());
-                // A failed push is only a warning when existing plans were found. In that case
+                // A failed push is only a warning when existing plans cover every entry. In that case
                 // targetDatas stays empty and only those plan ids are returned.
-                if (result.isEmpty()) {
+                if (result.isEmpty() || !srcIdSrcEntryIdsMap.isEmpty()) {
                     throw new KDBizException(e.getMessage());
                 }
             }
@@ -108,6 +105,8 @@ public class PmPushMalPlanImpl implements MalPushPlanService {
             validateIfExistDifferentOrg(targetDatas, malPlans, srcEntryIdJoinQtyMap.keySet());
             // 校验超采后下推
             validateMaxPurchaseQtyForPurchase(targetDatas, malPlans, srcEntryIdJoinQtyMap.keySet());
+            // The existing plans are saved only after the push and both checks pass.
+            MalPlan.batchSave(malPlans);
             result.addAll(handleAfterPush(targetDatas));
             res = createResult(true, "", result);
             log.info("res:" +res);
